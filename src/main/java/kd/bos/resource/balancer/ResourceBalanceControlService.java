@@ -37,7 +37,8 @@ public class ResourceBalanceControlService implements Service {
 
     @Override
     public void stop() {
-
+        TenantMonitorAndAlarm.stop();
+        this.started = false;
     }
 
     @Override
