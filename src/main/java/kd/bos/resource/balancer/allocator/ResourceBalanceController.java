@@ -37,8 +37,7 @@ public class ResourceBalanceController<E> {
     }
 
     public static ResourceBalanceController getControllerWithIsolateType(String resourceType, String resourceName, String isolateType){
-        ResourceBalanceController resourceBalanceController =controllers.computeIfAbsent(resourceType + resourceName + isolateType  , k-> new ResourceBalanceController<>(resourceType, resourceName,isolateType));
-        return resourceBalanceController;
+        return controllers.computeIfAbsent(resourceType + resourceName + isolateType  , k-> new ResourceBalanceController<>(resourceType, resourceName,isolateType));
     }
 
     private ResourceBalanceController(String resourceType , String resourceName){
